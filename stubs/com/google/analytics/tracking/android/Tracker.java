@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Analytics v2's Tracker, which no package registry serves. It sends nothing;
+ * it only logs each event.
+ */
+package com.google.analytics.tracking.android;
+
+import android.util.Log;
+
+public class Tracker
+{
+	public void sendEvent(String category, String action, String label, Long value)
+	{
+		Log.d("Tracker", category + " / " + action + " / " + label + " / " + value);
+	}
+}
