@@ -108,7 +108,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private Vibrator vib;
 	
 	public static PlaySound snd;
-	public static boolean m_bFirstTimeResize = true;
+	public boolean m_bFirstTimeResize = true;
 	LockedScrollView klawisze;
 	
     RelativeLayout.LayoutParams params1;
@@ -510,8 +510,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private void InitConfiguration() {
 		SetKeySubtitles(Options.bOptionsSubtitles );
 
-		// The flag is static, so source bitmap sizes are measured once per process, from the
-		// drawables as loaded.
+		// Source bitmap sizes are measured once per Piano, from the drawables as loaded; a new
+		// Piano in the same process measures them again.
 		if (m_bFirstTimeResize)
 		{
 			m_bFirstTimeResize = false;

@@ -61,10 +61,13 @@ public class StarterTest extends PianoTestBase
 		assertEquals(width, white(23).getWidth());
 		assertEquals(23 * width, ((HorizontalScrollView)piano.findViewById(R.id.piano_scroll)).getScrollX());
 
-		// a second start while the app is alive goes straight to Piano
+		// a second start while the app is alive goes straight to a new Piano, built as the first
 		Starter again = Robolectric.buildActivity(Starter.class).setup().get();
-		assertEquals(Piano.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		next = shadowOf(again).getNextStartedActivity();
 		assertTrue(again.isFinishing());
 		assertNull(again.findViewById(R.id.starter_progress));
+		piano = Robolectric.buildActivity(Piano.class, next).setup().get();
+		idle(0);
+		assertEquals(width, white(23).getWidth());
 	}
 }
