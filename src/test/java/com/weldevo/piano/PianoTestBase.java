@@ -101,6 +101,24 @@ public abstract class PianoTestBase
 		e.recycle();
 	}
 
+	/** Two fingers, the second one's action given with its index. */
+	protected void touch(int action, int[] p0, int[] p1)
+	{
+		MotionEvent.PointerProperties props[] = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords coords[] = new MotionEvent.PointerCoords[2];
+		for(int i = 0; i < 2; i++)
+		{
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = (i == 0 ? p0 : p1)[0];
+			coords[i].y = (i == 0 ? p0 : p1)[1];
+		}
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		piano.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	/** Presses and releases a view at its centre, as a tap. */
 	protected void tap(View v)
 	{
