@@ -1431,9 +1431,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		defaultName += "-";
 		defaultName += Integer.toString(cal.get(Calendar.YEAR)); //Rok
 		defaultName += " ";
-		// Calendar.HOUR is the 12-hour value 0-11, with no AM/PM added. MONTH above is zero-based,
-		// hence the + 1.
-		if (cal.get(Calendar.HOUR) < 10) defaultName += "0" + Integer.toString(cal.get(Calendar.HOUR)); else defaultName += Integer.toString(cal.get(Calendar.HOUR)); //Godzina
+		// Calendar.HOUR_OF_DAY is the 24-hour value 0-23. MONTH above is zero-based, hence the + 1.
+		if (cal.get(Calendar.HOUR_OF_DAY) < 10) defaultName += "0" + Integer.toString(cal.get(Calendar.HOUR_OF_DAY)); else defaultName += Integer.toString(cal.get(Calendar.HOUR_OF_DAY)); //Godzina
 		defaultName += ":";
 		if (cal.get(Calendar.MINUTE) < 10) defaultName += "0" + Integer.toString(cal.get(Calendar.MINUTE)); else defaultName += Integer.toString(cal.get(Calendar.MINUTE)); //Minuta
 		return defaultName;
@@ -1696,11 +1695,11 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 				SetClick(curButton, nPlayerKey, true);
 
+				final int slot = nPlayerKey;
 				h = new Handler();
 				h.postDelayed(new Runnable() { public void run() {
-					// Releases whatever slot nPlayerKey names when the timer fires, which may
-					// already be the next note's slot.
-					SetClick(-1, nPlayerKey, false);
+					// Releases the slot that this note took, even when later notes have taken others.
+					SetClick(-1, slot, false);
 					}
 				}, 80);
 			}
