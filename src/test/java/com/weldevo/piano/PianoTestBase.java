@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.weldevo.piano.Common.StarterThread;
+import com.weldevo.piano.options.Options;
 import com.weldevo.piano.tracks.LoadTrack;
 
 import java.time.Duration;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +49,11 @@ public abstract class PianoTestBase
 	{
 		Starter.bAlive = true;
 		LoadTrack.bFileLoading = false;
+		Options.nOptionsKeysCount = 11;
+		Options.bOptionsSubtitles = false;
+		Options.bShowFullKeyboard = false;
 		loadSounds();
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		controller = Robolectric.buildActivity(Piano.class).setup();
 		piano = controller.get();
 		idle(0);
@@ -124,5 +131,17 @@ public abstract class PianoTestBase
 	{
 		touch(MotionEvent.ACTION_DOWN, centre(v));
 		touch(MotionEvent.ACTION_UP, centre(v));
+	}
+
+	protected void tap(int id)
+	{
+		tap(piano.findViewById(id));
+	}
+
+	/** Clicks a button of the dialog shown last. */
+	protected static void click(int which)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle(0);
 	}
 }
