@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,6 +137,15 @@ public abstract class PianoTestBase
 	protected void tap(int id)
 	{
 		tap(piano.findViewById(id));
+	}
+
+	/** Picks a menu item as a person does, from the menu that Piano builds. */
+	protected void menu(int item)
+	{
+		Menu menu = shadowOf(piano).getOptionsMenu();
+		piano.onPrepareOptionsMenu(menu);
+		menu.performIdentifierAction(item, 0);
+		idle(0);
 	}
 
 	/** Clicks a button of the dialog shown last. */

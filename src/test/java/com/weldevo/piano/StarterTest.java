@@ -49,6 +49,8 @@ public class StarterTest extends PianoTestBase
 
 		piano = Robolectric.buildActivity(Piano.class, next).setup().get();
 		idle(0);
+		// the options menu is reached through the action bar, with no menu key
+		assertNotNull(piano.getActionBar());
 		String notes = "";
 		for(int o = 0; o < 9; o++)
 			for(int i = 0; i < octave(o).getChildCount(); i++)
