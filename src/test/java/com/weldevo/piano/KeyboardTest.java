@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -36,8 +38,10 @@ public class KeyboardTest extends PianoTestBase
 	@Test
 	public void whiteKeyPlaysItsSoundWhilePressed()
 	{
+		AudioManager audio = (AudioManager)piano.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
 		touch(MotionEvent.ACTION_DOWN, centre(white(23)));
-		assertTrue(sounds().wasResourcePlayed(R.raw.c4));
+		assertEquals(0.5f, sounds().getResourcePlaybacks(R.raw.c4).get(0).leftVolume, 0.1f);
 		assertTrue(pressed(white(23)));
 		touch(MotionEvent.ACTION_UP, centre(white(23)));
 		assertFalse(pressed(white(23)));

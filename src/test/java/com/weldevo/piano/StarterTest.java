@@ -49,6 +49,8 @@ public class StarterTest extends PianoTestBase
 
 		piano = Robolectric.buildActivity(Piano.class, next).setup().get();
 		idle(0);
+		// Piano checks its sounds with a muted C8
+		assertEquals(0f, sounds().getResourcePlaybacks(R.raw.c8).get(0).leftVolume, 0f);
 		// the options menu is reached through the action bar, with no menu key
 		assertNotNull(piano.getActionBar());
 		String notes = "";

@@ -58,6 +58,7 @@ public class TracksTest extends PianoTestBase
 		View light = piano.findViewById(R.id.piano_recorder);
 		assertEquals(View.VISIBLE, timer.getVisibility());
 		assertEquals(Color.RED, timer.getCurrentTextColor());
+		assertTrue((Boolean)ReflectionHelpers.getField(timer, "mStarted"));
 		idle(250);
 		assertEquals(View.VISIBLE, light.getVisibility());
 		tap(white(23));
