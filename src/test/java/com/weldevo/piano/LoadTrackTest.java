@@ -91,7 +91,7 @@ public class LoadTrackTest extends PianoTestBase
 	@Test
 	public void savedTrackIsListedAndLoadedWithItsNotesAndDuration()
 	{
-		Vector<RecordItem> song = notes(23, 0, 87, 150, 52, 40000, 65535, 41000);
+		Vector<RecordItem> song = notes(23, 0, 87, 150, 52, 40000);
 		assertTrue(tools.SaveTrackToFile("Song", "00:41", song));
 		Vector<LoadTrackItem> listed = tools.LoadTracksList();
 		assertEquals(1, listed.size());
