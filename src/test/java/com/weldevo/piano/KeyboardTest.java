@@ -92,25 +92,25 @@ public class KeyboardTest extends PianoTestBase
 	public void arrowsScrollByOneOrEightKeysWithinTheEnds()
 	{
 		int place[] = centre(white(23));
-		tap(piano.findViewById(R.id.piano_minipiano_right1));
+		tap(R.id.piano_minipiano_right1);
 		assertEquals(24 * KEY, scroll.getScrollX());
 		touch(MotionEvent.ACTION_DOWN, place);
 		assertTrue(sounds().wasResourcePlayed(R.raw.d4));
 		touch(MotionEvent.ACTION_UP, place);
 
-		tap(piano.findViewById(R.id.piano_minipiano_left8));
+		tap(R.id.piano_minipiano_left8);
 		assertEquals(16 * KEY, scroll.getScrollX());
-		tap(piano.findViewById(R.id.piano_minipiano_left8));
-		tap(piano.findViewById(R.id.piano_minipiano_left8));
+		tap(R.id.piano_minipiano_left8);
+		tap(R.id.piano_minipiano_left8);
 		assertEquals(0, scroll.getScrollX());
-		tap(piano.findViewById(R.id.piano_minipiano_left1));
+		tap(R.id.piano_minipiano_left1);
 		assertEquals(0, scroll.getScrollX());
 		touch(MotionEvent.ACTION_DOWN, centre(black(0)));
 		assertTrue(sounds().wasResourcePlayed(R.raw.ax0));
 		touch(MotionEvent.ACTION_UP, centre(black(0)));
 
 		for(int i = 0; i < 7; i++)
-			tap(piano.findViewById(R.id.piano_minipiano_right8));
+			tap(R.id.piano_minipiano_right8);
 		assertEquals(52 * KEY - 800, scroll.getScrollX());
 	}
 

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.weldevo.pianopro.R;
 
@@ -59,6 +58,12 @@ public class LoadTrackTest extends PianoTestBase
 	static void pick(LoadTrack list, int position)
 	{
 		list(list).performItemClick(list(list).getChildAt(position), position, position);
+	}
+
+	/** Clicks the rename or remove bar of the first row. */
+	private static void clickBar(LoadTrack list, int id)
+	{
+		list(list).getChildAt(0).findViewById(id).performClick();
 	}
 
 	private static Vector<RecordItem> notes(int... idsAndTimes)
@@ -122,15 +127,15 @@ public class LoadTrackTest extends PianoTestBase
 		tools.SaveTrackToFile("Song", "00:01", song);
 		LoadTrack list = open(null);
 
-		list(list).getChildAt(0).findViewById(R.id.loadtrack_item_changebar).performClick();
-		EditText name = (EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		clickBar(list, R.id.loadtrack_item_changebar);
+		EditText name = dialogText();
 		assertEquals("Song", name.getText().toString());
 		name.setText("Other");
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Song", tools.LoadTracksList().get(0).name);
 
-		list(list).getChildAt(0).findViewById(R.id.loadtrack_item_changebar).performClick();
-		((EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Tune");
+		clickBar(list, R.id.loadtrack_item_changebar);
+		dialogText().setText("Tune");
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(list.isFinishing());
 		list = open(shadowOf(list).getNextStartedActivity());
@@ -147,11 +152,11 @@ public class LoadTrackTest extends PianoTestBase
 		String path = tools.LoadTracksList().get(0).path;
 		LoadTrack list = open(null);
 
-		list(list).getChildAt(0).findViewById(R.id.loadtrack_item_removebar).performClick();
+		clickBar(list, R.id.loadtrack_item_removebar);
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(new File(path).exists());
 
-		list(list).getChildAt(0).findViewById(R.id.loadtrack_item_removebar).performClick();
+		clickBar(list, R.id.loadtrack_item_removebar);
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(path).exists());
 		list = open(shadowOf(list).getNextStartedActivity());

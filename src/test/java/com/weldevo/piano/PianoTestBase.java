@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.weldevo.piano.Common.StarterThread;
@@ -146,6 +147,12 @@ public abstract class PianoTestBase
 		piano.onPrepareOptionsMenu(menu);
 		menu.performIdentifierAction(item, 0);
 		idle(0);
+	}
+
+	/** The name field of the dialog shown last. */
+	protected static EditText dialogText()
+	{
+		return (EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 	}
 
 	/** Clicks a button of the dialog shown last. */

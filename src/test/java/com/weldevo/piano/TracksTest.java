@@ -26,7 +26,6 @@ import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,7 +166,7 @@ public class TracksTest extends PianoTestBase
 
 		recordA0();
 		tap(R.id.piano_save);
-		EditText name = (EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		EditText name = dialogText();
 		assertTrue(name.getText().toString().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
 		name.setText("A name that is longer than twenty-five");
 		assertEquals("A name that is longer tha", name.getText().toString());
@@ -192,7 +191,7 @@ public class TracksTest extends PianoTestBase
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
 			recordA0();
 			tap(R.id.piano_save);
-			String name = ((EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+			String name = dialogText().getText().toString();
 			assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date()), name);
 			assertEquals("15", name.substring(11, 13));
 		}
@@ -207,7 +206,7 @@ public class TracksTest extends PianoTestBase
 	{
 		recordA0();
 		tap(R.id.piano_save);
-		((EditText)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Song");
+		dialogText().setText("Song");
 		click(AlertDialog.BUTTON_POSITIVE);
 
 		tap(R.id.piano_load);
