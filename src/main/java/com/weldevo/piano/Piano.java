@@ -343,6 +343,9 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		item = menu.findItem(1);
 		item.setTitle(getString(R.string.menu_settings));
 
+		item = menu.findItem(2);
+		item.setTitle(getString(R.string.menu_our_applications));
+
 		item = menu.findItem(3);
 		item.setTitle(getString(R.string.menu_about));
 

@@ -140,12 +140,18 @@ public abstract class PianoTestBase
 		tap(piano.findViewById(id));
 	}
 
-	/** Picks a menu item as a person does, from the menu that Piano builds. */
-	protected void menu(int item)
+	/** Opens the menu that Piano builds, as a person does; Android prepares it each time. */
+	protected Menu openMenu()
 	{
 		Menu menu = shadowOf(piano).getOptionsMenu();
 		piano.onPrepareOptionsMenu(menu);
-		menu.performIdentifierAction(item, 0);
+		return menu;
+	}
+
+	/** Picks a menu item as a person does. */
+	protected void menu(int item)
+	{
+		openMenu().performIdentifierAction(item, 0);
 		idle(0);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
@@ -48,6 +49,16 @@ public class SettingsTest extends PianoTestBase
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(0);
 		openOptions(shadowOf(options).getNextStartedActivity());
+	}
+
+	/** The titles of Piano's menu, in order, as it shows them when opened. */
+	private String menuTitles()
+	{
+		Menu menu = openMenu();
+		String titles = "";
+		for (int i = 0; i < menu.size(); i++)
+			titles += (i > 0 ? " | " : "") + menu.getItem(i).getTitle();
+		return titles;
 	}
 
 	@Test
@@ -102,10 +113,12 @@ public class SettingsTest extends PianoTestBase
 		assertEquals("Język", row(0, R.id.options_item_primary));
 		assertEquals("Polski", row(0, R.id.options_item_secondary));
 		assertEquals("Włączone", piano.getString(R.string.enabled));
+		assertEquals("Ustawienia | Nasze aplikacje | O programie | Wyjście", menuTitles());
 
 		choose(0, 0);
 		assertEquals("Settings", ((TextView)options.findViewById(R.id.listview_header)).getText());
 		assertEquals("English", row(0, R.id.options_item_secondary));
 		assertEquals("Enabled", piano.getString(R.string.enabled));
+		assertEquals("Settings | Our applications | About | Exit", menuTitles());
 	}
 }
