@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldevo.piano.filemanage.RecordItem;
@@ -43,21 +42,6 @@ public class LoadTrackTest extends PianoTestBase
 		LoadTrack list = Robolectric.buildActivity(LoadTrack.class, intent).setup().get();
 		idle(0);
 		return list;
-	}
-
-	static ListView list(LoadTrack list)
-	{
-		return (ListView)list.findViewById(R.id.listview_list);
-	}
-
-	static String row(LoadTrack list, int position, int id)
-	{
-		return ((TextView)list(list).getChildAt(position).findViewById(id)).getText().toString();
-	}
-
-	static void pick(LoadTrack list, int position)
-	{
-		list(list).performItemClick(list(list).getChildAt(position), position, position);
 	}
 
 	/** Clicks the rename or remove bar of the first row. */

@@ -2,6 +2,7 @@ package com.weldevo.piano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weldevo.piano.Common.StarterThread;
 import com.weldevo.piano.options.Options;
@@ -153,6 +156,24 @@ public abstract class PianoTestBase
 	{
 		openMenu().performIdentifierAction(item, 0);
 		idle(0);
+	}
+
+	/** The list of a LoadTrack or Options screen. */
+	protected static ListView list(Activity screen)
+	{
+		return (ListView)screen.findViewById(R.id.listview_list);
+	}
+
+	/** A text of one row of that list. */
+	protected static String row(Activity screen, int position, int id)
+	{
+		return ((TextView)list(screen).getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	/** Taps one row of that list. */
+	protected static void pick(Activity screen, int position)
+	{
+		list(screen).performItemClick(list(screen).getChildAt(position), position, position);
 	}
 
 	/** The name field of the dialog shown last. */

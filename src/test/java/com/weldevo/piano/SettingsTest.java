@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.HorizontalScrollView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldevo.piano.options.Options;
@@ -35,17 +34,10 @@ public class SettingsTest extends PianoTestBase
 		idle(0);
 	}
 
-	private String row(int position, int id)
-	{
-		ListView list = (ListView)options.findViewById(R.id.listview_list);
-		return ((TextView)list.getChildAt(position).findViewById(id)).getText().toString();
-	}
-
 	/** Taps a row, then an item of its choice dialog; the list opens again with the new value. */
 	private void choose(int position, int item)
 	{
-		ListView list = (ListView)options.findViewById(R.id.listview_list);
-		list.performItemClick(list.getChildAt(position), position, position);
+		pick(options, position);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(0);
 		openOptions(shadowOf(options).getNextStartedActivity());
@@ -68,17 +60,17 @@ public class SettingsTest extends PianoTestBase
 		controller.pause();
 		openOptions(shadowOf(piano).getNextStartedActivity());
 		assertEquals("Settings", ((TextView)options.findViewById(R.id.listview_header)).getText());
-		assertEquals("English", row(0, R.id.options_item_secondary));
-		assertEquals("Keys on screen: 11", row(1, R.id.options_item_secondary));
-		assertEquals("Disabled", row(2, R.id.options_item_secondary));
-		assertEquals("Disabled", row(3, R.id.options_item_secondary));
+		assertEquals("English", row(options, 0, R.id.options_item_secondary));
+		assertEquals("Keys on screen: 11", row(options, 1, R.id.options_item_secondary));
+		assertEquals("Disabled", row(options, 2, R.id.options_item_secondary));
+		assertEquals("Disabled", row(options, 3, R.id.options_item_secondary));
 
 		choose(1, 8);
-		assertEquals("Keys on screen: 16", row(1, R.id.options_item_secondary));
+		assertEquals("Keys on screen: 16", row(options, 1, R.id.options_item_secondary));
 		choose(2, 0);
-		assertEquals("Enabled", row(2, R.id.options_item_secondary));
+		assertEquals("Enabled", row(options, 2, R.id.options_item_secondary));
 		choose(3, 0);
-		assertEquals("Enabled", row(3, R.id.options_item_secondary));
+		assertEquals("Enabled", row(options, 3, R.id.options_item_secondary));
 
 		controller.resume();
 		idle(0);
@@ -110,14 +102,14 @@ public class SettingsTest extends PianoTestBase
 		openOptions(shadowOf(piano).getNextStartedActivity());
 		choose(0, 1);
 		assertEquals("Ustawienia", ((TextView)options.findViewById(R.id.listview_header)).getText());
-		assertEquals("Język", row(0, R.id.options_item_primary));
-		assertEquals("Polski", row(0, R.id.options_item_secondary));
+		assertEquals("Język", row(options, 0, R.id.options_item_primary));
+		assertEquals("Polski", row(options, 0, R.id.options_item_secondary));
 		assertEquals("Włączone", piano.getString(R.string.enabled));
 		assertEquals("Ustawienia | Nasze aplikacje | O programie | Wyjście", menuTitles());
 
 		choose(0, 0);
 		assertEquals("Settings", ((TextView)options.findViewById(R.id.listview_header)).getText());
-		assertEquals("English", row(0, R.id.options_item_secondary));
+		assertEquals("English", row(options, 0, R.id.options_item_secondary));
 		assertEquals("Enabled", piano.getString(R.string.enabled));
 		assertEquals("Settings | Our applications | About | Exit", menuTitles());
 	}

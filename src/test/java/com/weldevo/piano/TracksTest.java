@@ -212,9 +212,9 @@ public class TracksTest extends PianoTestBase
 		tap(R.id.piano_load);
 		controller.pause();
 		LoadTrack list = LoadTrackTest.open(shadowOf(piano).getNextStartedActivity());
-		assertEquals("Song", LoadTrackTest.row(list, 0, R.id.loadtrack_item_primary));
-		assertEquals("Duration: 00:00", LoadTrackTest.row(list, 0, R.id.loadtrack_item_secondary));
-		LoadTrackTest.pick(list, 0);
+		assertEquals("Song", row(list, 0, R.id.loadtrack_item_primary));
+		assertEquals("Duration: 00:00", row(list, 0, R.id.loadtrack_item_secondary));
+		pick(list, 0);
 		assertTrue(list.isFinishing());
 
 		sounds().clearPlayed();
