@@ -78,9 +78,12 @@ public class LoadTrackTest extends PianoTestBase
 	}
 
 	@Test
-	public void savedTrackIsListedAndLoadedWithItsNotesAndDuration()
+	public void savedTrackIsListedAndLoadedWithItsNotesAndDuration() throws Exception
 	{
 		Vector<RecordItem> song = notes(23, 0, 87, 150, 52, 40000);
+		// an empty file, as an interrupted save leaves, is passed over
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks").mkdirs());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks/empty").createNewFile());
 		assertTrue(tools.SaveTrackToFile("Song", "00:41", song));
 		Vector<LoadTrackItem> listed = tools.LoadTracksList();
 		assertEquals(1, listed.size());

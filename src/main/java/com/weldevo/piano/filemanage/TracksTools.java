@@ -56,7 +56,7 @@ public class TracksTools
 						
 						String sBuffer = in.readLine();
 						
-						if((sBuffer.contains(TracksTools.TRACK_TAG) == true) || (sBuffer.contains(TracksTools.OLD_TRACK_TAG) == true))
+						if((sBuffer != null) && ((sBuffer.contains(TracksTools.TRACK_TAG) == true) || (sBuffer.contains(TracksTools.OLD_TRACK_TAG) == true)))
 						{
 							LoadTrackItem trackItem = new LoadTrackItem();
 							
@@ -163,7 +163,7 @@ public class TracksTools
 					{
 						BufferedReader in = new BufferedReader(new FileReader(f));
 						String sBuffer = in.readLine();
-						if((sBuffer.contains(TracksTools.TRACK_TAG) == true) || (sBuffer.contains(TracksTools.OLD_TRACK_TAG) == true))
+						if((sBuffer != null) && ((sBuffer.contains(TracksTools.TRACK_TAG) == true) || (sBuffer.contains(TracksTools.OLD_TRACK_TAG) == true)))
 							tracknames[tracksnumber] = in.readLine();
 						
 						in.close();
