@@ -118,7 +118,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		m_Context = this;
-		
+		mHandler = new Handler();
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); //sets volume buttons to control game sounds
 	}
@@ -954,8 +954,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 						Handler h = new Handler();
 						// Plays only from the start of the track. The first note fires after its
 						// own recorded offset, and the scroll to its key after 1 ms.
-						h.postDelayed(startPlaying, m_vectRecords.elementAt(m_nCurrentPlayPos).time);
-						h = new Handler();
+						mHandler.postDelayed(startPlaying, m_vectRecords.elementAt(m_nCurrentPlayPos).time);
 						m_nChangePos = m_vectRecords.elementAt(m_nCurrentPlayPos).id;
 						h.postDelayed(changePianoPos, 1);
 					}
@@ -1066,6 +1065,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	}
 
 	private void stopPlay() {
+		mHandler.removeCallbacks(startPlaying);
 		m_lCurrentPlayTime = 0;
 		m_nCurrentPlayPos = 0;
 
@@ -1662,11 +1662,10 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 			if (m_nCurrentPlayPos < m_vectRecords.size()) {
 				nextPlay = true;
-				h = new Handler();
 				// Each note schedules the next one by the difference of their record times, so the
-				// chain keeps going only while the state stays 2. Any stopPlay() ends it at the
-				// next step.
-				h.postDelayed(startPlaying, m_vectRecords.elementAt(m_nCurrentPlayPos).time - m_lCurrentPlayTime);
+				// chain keeps going only while the state stays 2. Any stopPlay() removes the next
+				// step.
+				mHandler.postDelayed(startPlaying, m_vectRecords.elementAt(m_nCurrentPlayPos).time - m_lCurrentPlayTime);
 				h = new Handler();
 				int time = (int)(m_vectRecords.elementAt(m_nCurrentPlayPos).time - m_lCurrentPlayTime);
 

@@ -124,6 +124,16 @@ public class TracksTest extends PianoTestBase
 		assertEquals(R.drawable.piano_play_off, playButton());
 		idle(200);
 		assertFalse(sounds().wasResourcePlayed(R.raw.a0));
+
+		// paused and played again before the note: only the new run plays it, 100 ms on
+		tap(R.id.piano_play);
+		idle(50);
+		tap(R.id.piano_play);
+		tap(R.id.piano_play);
+		idle(99);
+		assertFalse(sounds().wasResourcePlayed(R.raw.a0));
+		idle(1);
+		assertTrue(sounds().wasResourcePlayed(R.raw.a0));
 	}
 
 	@Test
