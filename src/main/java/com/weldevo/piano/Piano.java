@@ -558,6 +558,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			dlg.setNegativeButton(getString(R.string.cancel), null);
 			Dialog d = dlg.create();
 			d.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -89,6 +89,8 @@ public class MenuTest extends PianoTestBase
 	public void backKeyAsksTheSameQuestion()
 	{
 		piano.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		piano.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(piano.isFinishing());
 		assertEquals(piano.getString(R.string.msg_exittitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(piano.isFinishing());
