@@ -130,7 +130,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		//play a muted note; the app exits if the sound player is missing
 		try {
-			playMutedSound(51);
+			snd.playMutedSound(this, 51);
 		} catch (NullPointerException ex) {
 			System.runFinalizersOnExit(true);
 			System.exit(0);

@@ -159,6 +159,22 @@ public class TracksTest extends PianoTestBase
 	}
 
 	@Test
+	public void leavingWhileRecordingKeepsTheMutedCheckOutOfTheTrack()
+	{
+		tap(R.id.piano_record);
+		idle(100);
+		tap(white(23));
+		idle(100);
+		controller.pause().stop().restart().start().resume();
+		idle(0);
+		sounds().clearPlayed();
+		tap(R.id.piano_play);
+		idle(1000);
+		assertTrue(sounds().wasResourcePlayed(R.raw.c4));
+		assertFalse(sounds().wasResourcePlayed(R.raw.c8));
+	}
+
+	@Test
 	public void playWithoutTrackOpensTheListAndWhileRecordingRefuses()
 	{
 		tap(R.id.piano_play);
