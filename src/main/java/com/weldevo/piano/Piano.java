@@ -751,7 +751,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 					if (pc > 1)
 					{
-						for (int i = pc ; i < pc + 1 ; i++)
+						for (int i = 2 ; i < pc + 1 ; i++)
 						{
 							int px = (int)event.getX(i - 1);
 							int py =(int)event.getY(i - 1);
@@ -772,7 +772,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 					if (pc > 1)
 					{
-						for (int i = pc ; i < pc + 1 ; i++)
+						for (int i = 2 ; i < pc + 1 ; i++)
 						{
 							int px = (int)event.getX(i - 1);
 							int py =(int)event.getY(i - 1);

@@ -99,7 +99,7 @@ public class Starter extends Activity
 	public static Context context;
 	public static boolean bAlive = false;
 	
-	public static boolean bLoaded;
+	public static volatile boolean bLoaded;
 	
 	public static ProgressBar progress;
 }
