@@ -82,8 +82,9 @@ public class LoadTrackTest extends PianoTestBase
 	{
 		Vector<RecordItem> song = notes(23, 0, 87, 150, 52, 40000);
 		// an empty file, as an interrupted save leaves, is passed over
-		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks").mkdirs());
-		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks/empty").createNewFile());
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks");
+		assertTrue(folder.mkdirs());
+		assertTrue(new File(folder, "empty").createNewFile());
 		assertTrue(tools.SaveTrackToFile("Song", "00:41", song));
 		Vector<LoadTrackItem> listed = tools.LoadTracksList();
 		assertEquals(1, listed.size());
