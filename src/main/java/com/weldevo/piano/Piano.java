@@ -356,47 +356,6 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	}
 	//Inflate main layout and octave layouts
 	private void InitBackground() {
-		// This list and LIST_DESKDRAWABLES must keep the same length and order, since each view is
-		// tagged with the drawable at its index. Index 1 is the play button, which playback code
-		// uses directly.
-		int [] LIST_DESKITEMS = {
-				R.id.piano_banner,
-				R.id.piano_play,
-				R.id.piano_record,
-				R.id.piano_save,
-				R.id.piano_load,
-				R.id.piano_minipiano_left1,
-				R.id.piano_minipiano_left8,
-				R.id.piano_minipiano_right1,
-				R.id.piano_minipiano_right8,
-				R.id.piano_minipiano
-		};
-
-		int [] LIST_DESKDRAWABLES = {
-				R.drawable.piano_banner,
-				R.drawable.piano_play_off,
-				R.drawable.piano_record_off,
-				R.drawable.piano_save_off,
-				R.drawable.piano_load_off,
-				R.drawable.piano_minipiano_left1_off,
-				R.drawable.piano_minipiano_left8_off,
-				R.drawable.piano_minipiano_right1_off,
-				R.drawable.piano_minipiano_right8_off,
-				R.drawable.piano_minipiano
-		};
-
-		int [] LIST_OCTAVES = {
-				R.layout.piano_octave0,
-				R.layout.piano_octave1,
-				R.layout.piano_octave2,
-				R.layout.piano_octave3,
-				R.layout.piano_octave4,
-				R.layout.piano_octave5,
-				R.layout.piano_octave6,
-				R.layout.piano_octave7,
-				R.layout.piano_octave8
-		};
-
 		m_Layout = (RelativeLayout)getLayoutInflater().inflate(R.layout.piano, null);
 		m_DeskItems = new View[LIST_DESKITEMS.length];
 

@@ -15,6 +15,9 @@ public interface PianoConst
 	int PLAYER_KEYSFADINGTIME = 80;
 	int RECORDER_BLINKINGTIME = 250;
 	
+	// This list and LIST_DESKDRAWABLES must keep the same length and order, since Piano tags each
+	// view with the drawable at its index. Index 1 is the play button, which playback code uses
+	// directly.
 	int LIST_DESKITEMS[] = 
 	{
 		R.id.piano_banner,
