@@ -70,7 +70,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private View [] m_DeskItems;
 	private LockedScrollView m_svScroll;
 	private Vector <RecordItem> m_vectRecords;
-	// 0 = stopped, 1 = recording, 2 = playing
+	// IDLE (stopped), RECORDING or PLAYING
 	private int m_nCurrentState;
 	private boolean screenSated;
 	private int m_nCurrentPlayPos;
@@ -229,7 +229,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	@Override
 	protected void onPause() {
 		// Leaving the stopped state ends the posted playback chain.
-		if (m_nCurrentState == 2)
+		if (m_nCurrentState == PLAYING)
 		{
 			stopPlay();
 		}
@@ -242,16 +242,16 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	{
 		MenuItem item;
 
-		item = menu.add(1, 1, 1, getString(R.string.menu_settings));
+		item = menu.add(1, MENU_SETTINGS, 1, getString(R.string.menu_settings));
 		item.setIcon (android.R.drawable.ic_menu_manage);
 
-		item = menu.add(1, 2, 2, getString(R.string.menu_our_applications));
+		item = menu.add(1, MENU_OUR_APPLICTIONS, 2, getString(R.string.menu_our_applications));
 		item.setIcon (android.R.drawable.ic_menu_directions);
 
-		item = menu.add(1, 3, 3, getString(R.string.menu_about));
+		item = menu.add(1, MENU_ABOUT, 3, getString(R.string.menu_about));
 		item.setIcon (android.R.drawable.ic_menu_help);
 
-		item = menu.add(1, 4, 4, getString(R.string.menu_exit));
+		item = menu.add(1, MENU_EXIT, 4, getString(R.string.menu_exit));
 		item.setIcon (android.R.drawable.ic_menu_revert);
 
 
@@ -266,13 +266,13 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 
 		switch (item.getItemId()) {
-			case 1:
+			case MENU_SETTINGS:
 			{
 				startActivity(new Intent(this, Options.class));
 			}
 			break;
 
-			case 2:
+			case MENU_OUR_APPLICTIONS:
 			{
 				String url = getString(R.string.apps_url);
 				Intent pianoBanner = new Intent(Intent.ACTION_VIEW);
@@ -288,7 +288,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 			break;
 
-			case 3:
+			case MENU_ABOUT:
 			{
 				dlg.setTitle(getString(R.string.msg_abouttitle));
 				dlg.setMessage(getString(R.string.msg_about));
@@ -300,7 +300,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 			break;
 
-			case 4:
+			case MENU_EXIT:
 			{
 				dlg.setTitle(getString(R.string.msg_exittitle));
 				dlg.setMessage(getString(R.string.msg_exit));
@@ -340,16 +340,16 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item;
 
-		item = menu.findItem(1);
+		item = menu.findItem(MENU_SETTINGS);
 		item.setTitle(getString(R.string.menu_settings));
 
-		item = menu.findItem(2);
+		item = menu.findItem(MENU_OUR_APPLICTIONS);
 		item.setTitle(getString(R.string.menu_our_applications));
 
-		item = menu.findItem(3);
+		item = menu.findItem(MENU_ABOUT);
 		item.setTitle(getString(R.string.menu_about));
 
-		item = menu.findItem(4);
+		item = menu.findItem(MENU_EXIT);
 		item.setTitle(getString(R.string.menu_exit));
 
 		return super.onPrepareOptionsMenu(menu);
@@ -833,7 +833,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	}
 
 	private void playSound (int soundID) {
-		if (m_nCurrentState == 1)
+		if (m_nCurrentState == RECORDING)
 		{
 			// While recording, each note is stored with its time in ms since recording started.
 			RecordItem recordObject = new RecordItem(soundID, SystemClock.elapsedRealtime() - m_lRecStartTime);
@@ -852,7 +852,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	
 	private void playMutedSound (int soundID) {
 		
-		if (m_nCurrentState == 1)
+		if (m_nCurrentState == RECORDING)
 		{
 			RecordItem recordObject = new RecordItem(soundID, SystemClock.elapsedRealtime() - m_lRecStartTime);
 			m_vectRecords.add (recordObject);
@@ -882,7 +882,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private void setPlay() {
 		switch (m_nCurrentState)
 		{
-			case 0: // stopped
+			case IDLE:
 				// With no track in memory, the play button opens the track list instead.
 				if (m_vectRecords == null)
 				{
@@ -892,10 +892,10 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				{
 					if (m_nCurrentPlayPos == 0)
 					{
-						// Resets position and timer; the state is set to 2 only afterwards,
-						// because stopPlay() sets it to 0.
+						// Resets position and timer; the state is set to PLAYING only
+						// afterwards, because stopPlay() sets it to IDLE.
 						stopPlay();
-						m_nCurrentState = 2;
+						m_nCurrentState = PLAYING;
 						TurnFullKeyboard(true);
 						((ImageView)m_DeskItems[1]).setImageResource(R.drawable.piano_pause_off);
 
@@ -921,11 +921,11 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 				break;
 
-			case 1: // recording
+			case RECORDING:
 				Toast.makeText(this, getString(R.string.msg_cannotduringrecord), Toast.LENGTH_LONG).show();
 				break;
 
-			case 2: // playing
+			case PLAYING:
 				stopPlay();
 				break;
 		}
@@ -934,8 +934,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private void setRecord() {
 		switch (m_nCurrentState)
 		{
-			case 0: // stopped
-				m_nCurrentState = 1;
+			case IDLE:
+				m_nCurrentState = RECORDING;
 				m_sTrackName = "";
 
 				TextView trackname = (TextView)m_Layout.findViewById(R.id.piano_trackname);
@@ -958,18 +958,18 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 
 				Handler h = new Handler();
-				// Blinks every 250 ms; the chain stops once the state is no longer 1.
+				// Blinks every 250 ms; the chain stops once the state is no longer RECORDING.
 				h.postDelayed(blinkRecorder, 250);
 				break;
 
-			case 1: // recording
+			case RECORDING:
 				stopRecord();
 				if (m_sTrackName.length() > 0) {
 					Toast.makeText(this, getString(R.string.tracksaved), Toast.LENGTH_SHORT).show();
 				}
 				break;
 
-			case 2: // playing
+			case PLAYING:
 				stopPlay();
 				// Playback is stopped first, so the recursive call takes the stopped branch and
 				// starts recording.
@@ -981,7 +981,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private void setSave() {
 		switch (m_nCurrentState)
 		{
-			case 0: // stopped
+			case IDLE:
 				if (m_vectRecords == null)
 				{
 					Toast.makeText(this, getString(R.string.notrackloaded), Toast.LENGTH_LONG).show();
@@ -992,13 +992,13 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 				break;
 
-			case 1: // recording
+			case RECORDING:
 				stopRecord();
 				// Recording is ended first, so the recursive call sees the stopped state.
 				setSave();
 				break;
 
-			case 2: // playing
+			case PLAYING:
 				stopPlay();
 				setSave();
 				break;
@@ -1008,16 +1008,16 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	private void setLoad() {
 		switch(m_nCurrentState)
 		{
-			case 0: // stopped
+			case IDLE:
 				startActivity (new Intent(this, LoadTrack.class));
 				break;
 
-			case 1: // recording
+			case RECORDING:
 				stopRecord();
 				setLoad();
 				break;
 
-			case 2: // playing
+			case PLAYING:
 				stopPlay();
 				setLoad();
 				break;
@@ -1037,14 +1037,14 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			timer.setVisibility(View.INVISIBLE);
 		}
 
-		if (m_nCurrentState == 2)
+		if (m_nCurrentState == PLAYING)
 		{
 			setItemResource(m_DeskItems[1], R.drawable.piano_play_off);
 		}
 
 		TurnFullKeyboard(false);
 
-		m_nCurrentState = 0;
+		m_nCurrentState = IDLE;
 	}
 
 	private void stopRecord () {
@@ -1091,7 +1091,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		View recorder = (View)m_Layout.findViewById(R.id.piano_recorder);
 		if (recorder != null) recorder.setVisibility(View.INVISIBLE);
 
-		m_nCurrentState = 0;
+		m_nCurrentState = IDLE;
 		m_lCurrentPlayTime = 0;
 		m_nCurrentPlayPos = 0;
 	}
@@ -1613,7 +1613,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	}
 
 	private Runnable startPlaying = new Runnable() { public void run() {
-		if (m_nCurrentState == 2)
+		if (m_nCurrentState == PLAYING)
 		{
 			boolean nextPlay = false;
 			m_lCurrentPlayTime = m_vectRecords.elementAt(m_nCurrentPlayPos).time;
@@ -1623,8 +1623,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			if (m_nCurrentPlayPos < m_vectRecords.size()) {
 				nextPlay = true;
 				// Each note schedules the next one by the difference of their record times, so the
-				// chain keeps going only while the state stays 2. Any stopPlay() removes the next
-				// step.
+				// chain keeps going only while the state stays PLAYING. Any stopPlay() removes
+				// the next step.
 				mHandler.postDelayed(startPlaying, m_vectRecords.elementAt(m_nCurrentPlayPos).time - m_lCurrentPlayTime);
 				h = new Handler();
 				int time = (int)(m_vectRecords.elementAt(m_nCurrentPlayPos).time - m_lCurrentPlayTime);
@@ -1679,7 +1679,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		if (recorder != null)
 		{
-			if (m_nCurrentState == 1)
+			if (m_nCurrentState == RECORDING)
 			{
 				if (m_nTick == 1)
 				{
