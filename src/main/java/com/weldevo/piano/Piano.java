@@ -245,7 +245,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		item = menu.add(1, MENU_SETTINGS, 1, getString(R.string.menu_settings));
 		item.setIcon (android.R.drawable.ic_menu_manage);
 
-		item = menu.add(1, MENU_OUR_APPLICTIONS, 2, getString(R.string.menu_our_applications));
+		item = menu.add(1, MENU_OUR_APPLICATIONS, 2, getString(R.string.menu_our_applications));
 		item.setIcon (android.R.drawable.ic_menu_directions);
 
 		item = menu.add(1, MENU_ABOUT, 3, getString(R.string.menu_about));
@@ -272,7 +272,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 			break;
 
-			case MENU_OUR_APPLICTIONS:
+			case MENU_OUR_APPLICATIONS:
 			{
 				String url = getString(R.string.apps_url);
 				Intent pianoBanner = new Intent(Intent.ACTION_VIEW);
@@ -343,7 +343,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		item = menu.findItem(MENU_SETTINGS);
 		item.setTitle(getString(R.string.menu_settings));
 
-		item = menu.findItem(MENU_OUR_APPLICTIONS);
+		item = menu.findItem(MENU_OUR_APPLICATIONS);
 		item.setTitle(getString(R.string.menu_our_applications));
 
 		item = menu.findItem(MENU_ABOUT);

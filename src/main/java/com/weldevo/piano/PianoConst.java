@@ -62,7 +62,7 @@ public interface PianoConst
 	int PLAYING = 2;
 	
 	int MENU_SETTINGS = 1;
-	int MENU_OUR_APPLICTIONS = 2;
+	int MENU_OUR_APPLICATIONS = 2;
 	int MENU_ABOUT = 3;
 	int MENU_EXIT = 4;
 }

@@ -42,7 +42,7 @@ public class MenuTest extends PianoTestBase
 	@Test
 	public void ourApplicationsOpensTheLink()
 	{
-		assertOpensInBrowser(new Runnable() { public void run() { menu(PianoConst.MENU_OUR_APPLICTIONS); } }, piano.getString(R.string.apps_url));
+		assertOpensInBrowser(new Runnable() { public void run() { menu(PianoConst.MENU_OUR_APPLICATIONS); } }, piano.getString(R.string.apps_url));
 	}
 
 	@Test
