@@ -408,8 +408,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		// 0-51) and 36 black keys (sounds 52-87).
 		String [] notes = {"A0", "H0", "C1", "D1", "E1", "F1", "G1", "A1", "H1", "C2", "D2", "E2", "F2", "G2", "A2", "H2", "C3", "D3", "E3", "F3", "G3", "A3", "H3", "C4", "D4", "E4", "F4", "G4", "A4", "H4", "C5", "D5", "E5", "F5", "G5", "A5", "H5", "C6", "D6", "E6", "F6", "G6", "A6", "H6", "C7", "D7", "E7", "F7", "G7", "A7", "H7", "C8"};
 
-		m_Buttons = new ImageView [52];
-		m_SmallButtons = new ImageView [36];
+		m_Buttons = new ImageView [PIANOWHITEKEYSCOUNT];
+		m_SmallButtons = new ImageView [PIANOBLACKKEYSCOUNT];
 
 		int whiteKey = 0;
 		int blackKey = 0;
@@ -429,7 +429,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 			m_SmallButtons[blackKey] = (ImageView)m_Octaves[0].findViewById(R.id.piano_buttonAx);
 			m_SmallButtons[blackKey].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
-			m_SmallButtons[blackKey].setTag(R.string.tag_sound, 52);
+			m_SmallButtons[blackKey].setTag(R.string.tag_sound, PIANOWHITEKEYSCOUNT);
 
 			blackKey++;
 
@@ -453,7 +453,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				for (int keyid : blackButtons) {
 					m_SmallButtons[blackKey] = (ImageView)m_Octaves[i].findViewById(keyid);
 					m_SmallButtons[blackKey].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
-					m_SmallButtons[blackKey].setTag(R.string.tag_sound, blackKey + 52);
+					m_SmallButtons[blackKey].setTag(R.string.tag_sound, blackKey + PIANOWHITEKEYSCOUNT);
 
 					blackKey++;
 				}
@@ -664,7 +664,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mp.getLayoutParams();
 		int width = ((BitmapDrawable)mp.getDrawable()).getBitmap().getWidth();
 		int totalx = (int)e.getX(e.getActionIndex()) - lp.leftMargin;
-		int maxscroll = m_nWhiteKeyWidth * 52;
+		int maxscroll = m_nWhiteKeyWidth * PIANOWHITEKEYSCOUNT;
 		// Maps a touch on the mini piano onto the full keyboard. A 260 px mini piano with 80 px
 		// keys gives 4160 / 260 = 16, so a touch at 130 aims at 2080 px, centred on screen.
 		double pianoscalar = maxscroll * 1.0 / width;
@@ -786,8 +786,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 			// Only a key that is currently off is pressed, so a repeated down on a held key does
 			// not replay it.
-			if (((btn < 52) ? (Integer) m_Buttons[btn].getTag(R.string.tag_id) == R.drawable.piano_button_off :
-							(Integer) m_SmallButtons[btn - 52].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_off))
+			if (((btn < PIANOWHITEKEYSCOUNT) ? (Integer) m_Buttons[btn].getTag(R.string.tag_id) == R.drawable.piano_button_off :
+							(Integer) m_SmallButtons[btn - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_off))
 			{
 				SetClick(btn, pointer, true);
 			}
@@ -805,7 +805,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		// A release with no key recorded for this pointer is ignored.
 		if (m_nLastClicked[pointer] != -1)
 		{
-			if (btn < 52)
+			if (btn < PIANOWHITEKEYSCOUNT)
 			{
 				if (((Integer)m_Buttons[btn].getTag(R.string.tag_id)) == R.drawable.piano_button_on)
 				{
@@ -814,7 +814,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 			else
 			{
-				if (((Integer)m_SmallButtons[btn - 52].getTag(R.string.tag_id)) == R.drawable.piano_smallbutton_on)
+				if (((Integer)m_SmallButtons[btn - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_id)) == R.drawable.piano_smallbutton_on)
 				{
 					SetClick(btn, pointer, false);
 				}
@@ -824,8 +824,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 	private void onTouchButtonsMove(int btn, int pointer, MotionEvent e)
 	{
-			if (((btn < 52) ? (Integer) m_Buttons[btn].getTag(R.string.tag_id) == R.drawable.piano_button_off :
-				(Integer) m_SmallButtons[btn - 52].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_off))
+			if (((btn < PIANOWHITEKEYSCOUNT) ? (Integer) m_Buttons[btn].getTag(R.string.tag_id) == R.drawable.piano_button_off :
+				(Integer) m_SmallButtons[btn - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_off))
 			{
 				SetClick(-1, pointer, false);
 				SetClick(btn, pointer, true);
@@ -1152,7 +1152,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	{
 		if (Options.bShowFullKeyboard)
 		{
-			if (m_nVisibleKeysCount != 52 && state == true)
+			if (m_nVisibleKeysCount != PIANOWHITEKEYSCOUNT && state == true)
 			{
 
 				// Saves the scroll position and key count so that turning the full keyboard off
@@ -1166,11 +1166,11 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 
 				m_svScroll.scrollBy(-m_svScroll.getScrollX(), 0);
-				SetScaledBitmaps(52);
+				SetScaledBitmaps(PIANOWHITEKEYSCOUNT);
 				SetNewPianoSize();
 				SetMiniPiano();
 			}
-			else if (m_nVisibleKeysCount == 52 && state == false)
+			else if (m_nVisibleKeysCount == PIANOWHITEKEYSCOUNT && state == false)
 			{
 				if (Options.bOptionsSubtitles)
 				{
@@ -1330,7 +1330,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		RelativeLayout.LayoutParams lp;
 
-		for (int index = 0 ; index < 52 ; index++)
+		for (int index = 0 ; index < PIANOWHITEKEYSCOUNT ; index++)
 		{
 			m_Buttons[index].setAdjustViewBounds(false);
 			m_Buttons[index].setImageBitmap(m_scaledButtons[0]);
@@ -1341,7 +1341,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			m_Buttons[index].setLayoutParams(lp);
 		}
 
-		for (int index = 0 ; index < 36 ; index++)
+		for (int index = 0 ; index < PIANOBLACKKEYSCOUNT ; index++)
 		{
 			m_SmallButtons[index].setImageBitmap(m_scaledButtons[2]);
 		}
@@ -1352,14 +1352,14 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		int minipianox = ((BitmapDrawable)v.getDrawable()).getBitmap().getWidth();
 		int minipianoy = ((BitmapDrawable)v.getDrawable()).getBitmap().getHeight();
-		int maxscroll = m_nWhiteKeyWidth * 52;
+		int maxscroll = m_nWhiteKeyWidth * PIANOWHITEKEYSCOUNT;
 		double scrollScalar = maxscroll * 1.0 / minipianox;
 
 		ImageView shadowLeft = (ImageView)m_Layout.findViewById(R.id.piano_minipiano_shadow_left);
 		RelativeLayout.LayoutParams leftLP = (RelativeLayout.LayoutParams)shadowLeft.getLayoutParams();
 		leftLP.height = minipianoy;
 
-		if (m_nVisibleKeysCount == 52) {
+		if (m_nVisibleKeysCount == PIANOWHITEKEYSCOUNT) {
 			leftLP.width = 0;
 		} else {
 			// The shadows cover the parts of the mini piano outside the visible range. With scalar
@@ -1373,7 +1373,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		RelativeLayout.LayoutParams rightLP = (RelativeLayout.LayoutParams)shadowRight.getLayoutParams();
 		rightLP.height = minipianoy;
 
-		if (m_nVisibleKeysCount == 52) {
+		if (m_nVisibleKeysCount == PIANOWHITEKEYSCOUNT) {
 			rightLP.width = 0;
 		} else {
 			rightLP.width = minipianox - (int)((m_svScroll.getScrollX() + m_nDeviceWidth) / scrollScalar);
@@ -1450,7 +1450,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		m_KeysVisible = new boolean [88];
 		Rect screen = new Rect(0, 0, m_nDeviceWidth, m_nDeviceHeight);
 
-		for (int i = 0 ; i < 52 ; i++)
+		for (int i = 0 ; i < PIANOWHITEKEYSCOUNT ; i++)
 		{
 			int [] loc = new int[] { 0, 0 };
 			m_Buttons[i].getLocationOnScreen (loc);
@@ -1476,12 +1476,12 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 		}
 
-		for (int i = 52 ; i < 88 ; i++)
+		for (int i = PIANOWHITEKEYSCOUNT ; i < 88 ; i++)
 		{
 			int [] loc = new int[] { 0, 0 };
-			m_SmallButtons[i - 52].getLocationOnScreen (loc);
-			int width = m_SmallButtons[i - 52].getWidth();
-			int height = m_SmallButtons[i - 52].getHeight();
+			m_SmallButtons[i - PIANOWHITEKEYSCOUNT].getLocationOnScreen (loc);
+			int width = m_SmallButtons[i - PIANOWHITEKEYSCOUNT].getWidth();
+			int height = m_SmallButtons[i - PIANOWHITEKEYSCOUNT].getHeight();
 
 			if ((width == 0 && height == 0) || (!screen.contains(loc[0], loc[1]) && !screen.contains(loc[0] + width, loc[1] + height)))
 			{
@@ -1507,7 +1507,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	{
 		// Black keys lie over the white ones, so they are checked first; a touch on a black key
 		// must not also hit the white key under it.
-		for (int i = 52 ; i < 88 ; i++)
+		for (int i = PIANOWHITEKEYSCOUNT ; i < 88 ; i++)
 		{
 			if (m_KeysVisible[i] == true && m_KeysArea[i].contains(x, y))
 			{
@@ -1515,7 +1515,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			}
 		}
 
-		for (int i = 0 ; i < 52 ; i++)
+		for (int i = 0 ; i < PIANOWHITEKEYSCOUNT ; i++)
 		{
 			if (m_KeysVisible[i] == true && m_KeysArea[i].contains(x, y))
 			{
@@ -1539,7 +1539,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 			int sndid;
 
-			if (button < 52) {
+			if (button < PIANOWHITEKEYSCOUNT) {
 				m_Buttons[button].setImageBitmap(m_scaledButtons[1]);
 				m_Buttons[button].setTag(R.string.tag_id, R.drawable.piano_button_on);
 				// The sound id comes from the tag set in InitPianoButtons, not from the index. For
@@ -1547,9 +1547,9 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				// order.
 				sndid = (Integer)m_Buttons[button].getTag(R.string.tag_sound);
 			} else {
-				m_SmallButtons[button - 52].setImageBitmap(m_scaledButtons[3]);
-				m_SmallButtons[button - 52].setTag(R.string.tag_id, R.drawable.piano_smallbutton_on);
-				sndid = (Integer)m_SmallButtons[button - 52].getTag(R.string.tag_sound);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[3]);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_on);
+				sndid = (Integer)m_SmallButtons[button - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_sound);
 			}
 
 			playSound(sndid);
@@ -1567,12 +1567,12 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 			m_nLastClicked[pointer] = -1;
 
-			if (button < 52) {
+			if (button < PIANOWHITEKEYSCOUNT) {
 				m_Buttons[button].setImageBitmap(m_scaledButtons[0]);
 				m_Buttons[button].setTag(R.string.tag_id, R.drawable.piano_button_off);
 			} else {
-				m_SmallButtons[button - 52].setImageBitmap(m_scaledButtons[2]);
-				m_SmallButtons[button - 52].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[2]);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
 			}
 		}
 	}
@@ -1590,17 +1590,17 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 			}
 		}}, 80);
-		for (int i = 0 ; i < 52 ; i++) {
+		for (int i = 0 ; i < PIANOWHITEKEYSCOUNT ; i++) {
 			if ((Integer)m_Buttons[i].getTag(R.string.tag_id) == R.drawable.piano_button_on) {
 				m_Buttons[i].setImageBitmap(m_scaledButtons[0]);
 				m_Buttons[i].setTag(R.string.tag_id, R.drawable.piano_button_off);
 			}
 		}
 
-		for (int i = 52 ; i < 88 ; i++) {
-			if ((Integer)m_SmallButtons[i - 52].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_on) {
-				m_SmallButtons[i - 52].setImageBitmap(m_scaledButtons[2]);
-				m_SmallButtons[i - 52].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
+		for (int i = PIANOWHITEKEYSCOUNT ; i < 88 ; i++) {
+			if ((Integer)m_SmallButtons[i - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_on) {
+				m_SmallButtons[i - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[2]);
+				m_SmallButtons[i - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
 			}
 		}
 	}
@@ -1707,7 +1707,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		if (m_nChangePos > 51)
 		{
-			m_nChangePos -= 52;
+			m_nChangePos -= PIANOWHITEKEYSCOUNT;
 			// Black key ids are turned into an approximate white key position, e.g. id 60 -> 8 ->
 			// (int)(8 * 1.44) = 11.
 			m_nChangePos = (int)(m_nChangePos * 1.44);
