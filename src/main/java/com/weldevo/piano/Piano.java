@@ -959,7 +959,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 				Handler h = new Handler();
 				// Blinks every 250 ms; the chain stops once the state is no longer RECORDING.
-				h.postDelayed(blinkRecorder, 250);
+				h.postDelayed(blinkRecorder, RECORDER_BLINKINGTIME);
 				break;
 
 			case RECORDING:
@@ -1300,22 +1300,22 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		{
 			k++;
 			if( k>10 ) { k = 0; break;}}
-		m_scaledButtons[0] = b;
+		m_scaledButtons[SCALED_BUTTON_OFF] = b;
 		while ((b = Bitmap.createScaledBitmap(bitmapButtonOn, destWhiteKeyWidth, destWhiteKeyHeight, false)) == null)
 		{
 			k++;
 			if( k>10 ) { k = 0; break;}}
-		m_scaledButtons[1] = b;
+		m_scaledButtons[SCALED_BUTTON_ON] = b;
 		while ((b = Bitmap.createScaledBitmap(bitmapSmallButtonOff, destBlackKeyWidth, destBlackKeyHeight, true)) == null)
 		{
 			k++;
 			if( k>10 ) { k = 0; break;}}
-		m_scaledButtons[2] = b;
+		m_scaledButtons[SCALED_SMALLBUTTON_OFF] = b;
 		while ((b = Bitmap.createScaledBitmap(bitmapSmallButtonOn, destBlackKeyWidth, destBlackKeyHeight, true)) == null)
 		{
 			k++;
 			if( k>10 ) { k = 0; break;}}
-		m_scaledButtons[3] = b;
+		m_scaledButtons[SCALED_SMALLBUTTON_ON] = b;
 
 		m_nWhiteKeyWidth = destWhiteKeyWidth;
 		m_nVisibleKeysCount = sizeofwhitekey;
@@ -1324,8 +1324,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 	private void SetNewPianoSize()
 	{
-		int whitewidth = m_scaledButtons[0].getWidth();
-		int blackwidth = m_scaledButtons[2].getWidth();
+		int whitewidth = m_scaledButtons[SCALED_BUTTON_OFF].getWidth();
+		int blackwidth = m_scaledButtons[SCALED_SMALLBUTTON_OFF].getWidth();
 		int i = whitewidth - (blackwidth / 2);
 
 		RelativeLayout.LayoutParams lp;
@@ -1333,7 +1333,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		for (int index = 0 ; index < PIANOWHITEKEYSCOUNT ; index++)
 		{
 			m_Buttons[index].setAdjustViewBounds(false);
-			m_Buttons[index].setImageBitmap(m_scaledButtons[0]);
+			m_Buttons[index].setImageBitmap(m_scaledButtons[SCALED_BUTTON_OFF]);
 			lp = (RelativeLayout.LayoutParams)m_Buttons[index].getLayoutParams();
 			// adjustViewBounds is off, so the layout width is set to the new bitmap width
 			// explicitly.
@@ -1343,7 +1343,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		for (int index = 0 ; index < PIANOBLACKKEYSCOUNT ; index++)
 		{
-			m_SmallButtons[index].setImageBitmap(m_scaledButtons[2]);
+			m_SmallButtons[index].setImageBitmap(m_scaledButtons[SCALED_SMALLBUTTON_OFF]);
 		}
 	}
 
@@ -1540,14 +1540,14 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			int sndid;
 
 			if (button < PIANOWHITEKEYSCOUNT) {
-				m_Buttons[button].setImageBitmap(m_scaledButtons[1]);
+				m_Buttons[button].setImageBitmap(m_scaledButtons[SCALED_BUTTON_ON]);
 				m_Buttons[button].setTag(R.string.tag_id, R.drawable.piano_button_on);
 				// The sound id comes from the tag set in InitPianoButtons, not from the index. For
 				// white keys the two are equal; for black keys it is 52 plus the black key's
 				// order.
 				sndid = (Integer)m_Buttons[button].getTag(R.string.tag_sound);
 			} else {
-				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[3]);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[SCALED_SMALLBUTTON_ON]);
 				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_on);
 				sndid = (Integer)m_SmallButtons[button - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_sound);
 			}
@@ -1568,10 +1568,10 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			m_nLastClicked[pointer] = -1;
 
 			if (button < PIANOWHITEKEYSCOUNT) {
-				m_Buttons[button].setImageBitmap(m_scaledButtons[0]);
+				m_Buttons[button].setImageBitmap(m_scaledButtons[SCALED_BUTTON_OFF]);
 				m_Buttons[button].setTag(R.string.tag_id, R.drawable.piano_button_off);
 			} else {
-				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[2]);
+				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[SCALED_SMALLBUTTON_OFF]);
 				m_SmallButtons[button - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
 			}
 		}
@@ -1589,17 +1589,17 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 					SetClick(-1, i, false);
 				}
 			}
-		}}, 80);
+		}}, PLAYER_KEYSFADINGTIME);
 		for (int i = 0 ; i < PIANOWHITEKEYSCOUNT ; i++) {
 			if ((Integer)m_Buttons[i].getTag(R.string.tag_id) == R.drawable.piano_button_on) {
-				m_Buttons[i].setImageBitmap(m_scaledButtons[0]);
+				m_Buttons[i].setImageBitmap(m_scaledButtons[SCALED_BUTTON_OFF]);
 				m_Buttons[i].setTag(R.string.tag_id, R.drawable.piano_button_off);
 			}
 		}
 
 		for (int i = PIANOWHITEKEYSCOUNT ; i < 88 ; i++) {
 			if ((Integer)m_SmallButtons[i - PIANOWHITEKEYSCOUNT].getTag(R.string.tag_id) == R.drawable.piano_smallbutton_on) {
-				m_SmallButtons[i - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[2]);
+				m_SmallButtons[i - PIANOWHITEKEYSCOUNT].setImageBitmap(m_scaledButtons[SCALED_SMALLBUTTON_OFF]);
 				m_SmallButtons[i - PIANOWHITEKEYSCOUNT].setTag(R.string.tag_id, R.drawable.piano_smallbutton_off);
 			}
 		}
@@ -1663,7 +1663,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 					// Releases the slot that this note took, even when later notes have taken others.
 					SetClick(-1, slot, false);
 					}
-				}, 80);
+				}, PLAYER_KEYSFADINGTIME);
 			}
 
 			if (!nextPlay)
@@ -1693,7 +1693,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				}
 
 				Handler h = new Handler();
-				h.postDelayed(blinkRecorder, 250);
+				h.postDelayed(blinkRecorder, RECORDER_BLINKINGTIME);
 			}
 		}
 	}};
