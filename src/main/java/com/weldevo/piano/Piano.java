@@ -279,7 +279,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				Uri u = Uri.parse(url);
 				pianoBanner.setData(u);
 				Tracker myTracker = EasyTracker.getTracker();
-				myTracker.sendEvent("Link", "Kliknieto \"nasze aplikacje\"", getString(R.string.banner_url), (long) 1.0);
+				myTracker.sendEvent("Link", "Kliknieto \"nasze aplikacje\"", getString(R.string.banner_url), 1L);
 				try {
 					startActivity (pianoBanner);
 				} catch (ActivityNotFoundException ex) {
@@ -296,7 +296,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 				Dialog d = dlg.create();
 				d.show();
 				Tracker myTracker = EasyTracker.getTracker();
-				myTracker.sendEvent("Save", "kliknieto w about", "About", (long) 1.0);
+				myTracker.sendEvent("Save", "kliknieto w about", "About", 1L);
 			}
 			break;
 
@@ -362,7 +362,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		int count = 0;
 
 		for (int itemid : LIST_DESKITEMS) {
-			m_DeskItems[count] = (View)m_Layout.findViewById(itemid);
+			m_DeskItems[count] = m_Layout.findViewById(itemid);
 			m_DeskItems[count].setOnTouchListener(this);
 			m_DeskItems[count].setTag(R.string.tag_id, LIST_DESKDRAWABLES[count]);
 			count++;
@@ -379,7 +379,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			timer.setVisibility(View.INVISIBLE);
 		}
 
-		View recorder = (View)m_Layout.findViewById(R.id.piano_recorder);
+		View recorder = m_Layout.findViewById(R.id.piano_recorder);
 		if (recorder != null) recorder.setVisibility(View.INVISIBLE);
 
 		m_svScroll = (LockedScrollView)m_Layout.findViewById(R.id.piano_scroll);
@@ -842,7 +842,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			  // google analytics
 			Tracker myTracker = EasyTracker.getTracker();
 						// Sends the whole record list as the event label on every recorded note.
-						myTracker.sendEvent("Play","Odtwarzanie utworu", m_vectRecords.toString(), (long) 1.0);
+						myTracker.sendEvent("Play","Odtwarzanie utworu", m_vectRecords.toString(), 1L);
 						}
 
 		if (!snd.playSound( this, soundID)) {		
@@ -873,7 +873,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			startActivity (pianoBanner);
 
 			Tracker myTracker = EasyTracker.getTracker();
-			myTracker.sendEvent("Link", "Kliknieto w baner", getString(R.string.banner_url), (long) 1.0);
+			myTracker.sendEvent("Link", "Kliknieto w baner", getString(R.string.banner_url), 1L);
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(getBaseContext(), getString(R.string.msg_browsernotfound), Toast.LENGTH_SHORT).show();
 		}
@@ -1088,7 +1088,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			timer.stop();
 		}
 
-		View recorder = (View)m_Layout.findViewById(R.id.piano_recorder);
+		View recorder = m_Layout.findViewById(R.id.piano_recorder);
 		if (recorder != null) recorder.setVisibility(View.INVISIBLE);
 
 		m_nCurrentState = IDLE;
@@ -1117,7 +1117,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 			{  
 
 				Tracker myTracker = EasyTracker.getTracker();
-				myTracker.sendEvent("Save", "Zapisano nagranie", saveInput.getText().toString(), (long) 1.0);
+				myTracker.sendEvent("Save", "Zapisano nagranie", saveInput.getText().toString(), 1L);
 				m_sTrackName = saveInput.getText().toString();
 
 				TracksTools tt = new TracksTools(m_Context);
@@ -1675,7 +1675,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	
 
 	private Runnable blinkRecorder = new Runnable() { public void run() {
-		View recorder = (View)m_Layout.findViewById(R.id.piano_recorder);
+		View recorder = m_Layout.findViewById(R.id.piano_recorder);
 
 		if (recorder != null)
 		{

@@ -132,7 +132,7 @@ public class TracksTools
 				out.write((int)vectRecords.elementAt(i).time);
 			}
 			
-			out.write((int)-1);
+			out.write(-1);
 			out.close();
 		}
 		catch(IOException e)
@@ -217,7 +217,7 @@ public class TracksTools
 							out.write((int)data.elementAt(i1).time);
 						}
 						
-						out.write((int)-1);
+						out.write(-1);
 						out.close();
 					}
 					catch(IOException e)
