@@ -174,12 +174,11 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		// pobranie parametrow
 		params1 = (RelativeLayout.LayoutParams) klawisze.getLayoutParams();
 		params2 = (RelativeLayout.LayoutParams) gornaCzesc.getLayoutParams();
-		// This is the same params object as params1. Setting half the screen height first means
-		// repeated focus changes do not add up the reductions below.
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) klawisze.getLayoutParams();
+		// Setting half the screen height first means repeated focus changes do not add up the
+		// reductions below.
 		// ustawienie parametrów (wysokość klawiatury dopasowana do rozdzielczości)
-		params.height = screenHeight / 2;
-		klawisze.setLayoutParams(params);
+		params1.height = screenHeight / 2;
+		klawisze.setLayoutParams(params1);
 		
 		// Reduces the keyboard height and moves the upper part down, with step sizes chosen by
 		// screen width.
@@ -1721,8 +1720,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		if (!(m_nChangePos < pianopos || m_nChangePos > (m_nVisibleKeysCount + pianopos - 1))
 				|| (Options.bShowFullKeyboard))	return;
 		
-			int positiontoset = 0;
-			positiontoset = m_nWhiteKeyWidth * m_nChangePos;
+		int positiontoset = m_nWhiteKeyWidth * m_nChangePos;
 		
 		// Centres the key on screen. With 40 px keys, key 30 and an 800 px display, the target
 		// scrollX is 1200 - 400 = 800, so it scrolls by 800 - scrollX.
@@ -1735,7 +1733,6 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// Uses horizontal dpi over the 160 dpi baseline, e.g. 20 dp at 320 xdpi gives 40 px.
-		int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

@@ -87,8 +87,7 @@ public class LoadTrack extends Activity implements AdapterView.OnItemClickListen
 		//set attributes
 		bFileLoading=true;
 		// This indexing relies on the adapter array matching m_Tracks one to one.
-		File f = new File(m_Tracks.elementAt(position).path);
-		fTrack=f;
+		fTrack=new File(m_Tracks.elementAt(position).path);
 		
 		//destroy activity
 		((Activity)m_Context).finish();
