@@ -1501,7 +1501,6 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		}
 	}
 	
-	// black keys are checked first, as they lie over the white ones
 	private int LookForHit(int x, int y)
 	{
 		// Black keys lie over the white ones, so they are checked first; a touch on a black key

@@ -23,7 +23,7 @@ public class StarterThread extends AsyncTask<String, Void, Boolean>
 	}
 
 	@Override
-	public void onPostExecute(Boolean bNULL)
+	public void onPostExecute(Boolean bResult)
 	{
 
 	}
