@@ -111,8 +111,8 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 	public boolean m_bFirstTimeResize = true;
 	LockedScrollView klawisze;
 	
-    RelativeLayout.LayoutParams params1;
-    RelativeLayout.LayoutParams params2;
+    RelativeLayout.LayoutParams keysParams;
+    RelativeLayout.LayoutParams upperPartParams;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,34 +172,34 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		pasek = (LinearLayout) findViewById(R.id.pasekLinearLayout);
 		gornaCzesc = (RelativeLayout) findViewById(R.id.gornyRelativeLayout);
 		// pobranie parametrow
-		params1 = (RelativeLayout.LayoutParams) klawisze.getLayoutParams();
-		params2 = (RelativeLayout.LayoutParams) gornaCzesc.getLayoutParams();
+		keysParams = (RelativeLayout.LayoutParams) klawisze.getLayoutParams();
+		upperPartParams = (RelativeLayout.LayoutParams) gornaCzesc.getLayoutParams();
 		// Setting half the screen height first means repeated focus changes do not add up the
 		// reductions below.
 		// ustawienie parametrów (wysokość klawiatury dopasowana do rozdzielczości)
-		params1.height = screenHeight / 2;
-		klawisze.setLayoutParams(params1);
+		keysParams.height = screenHeight / 2;
+		klawisze.setLayoutParams(keysParams);
 		
 		// Reduces the keyboard height and moves the upper part down, with step sizes chosen by
 		// screen width.
 		if (received) {
 			if (screenWidth < 800) {
-				params1.height = params1.height - dpToPx(20); // zmniejszenie wysokości klawiatury
-				params2.topMargin = dpToPx(40); // odsunięcie górnej części od góry ekranu
-				gornaCzesc.setLayoutParams(params2);
-				klawisze.setLayoutParams(params1);
+				keysParams.height = keysParams.height - dpToPx(20); // zmniejszenie wysokości klawiatury
+				upperPartParams.topMargin = dpToPx(40); // odsunięcie górnej części od góry ekranu
+				gornaCzesc.setLayoutParams(upperPartParams);
+				klawisze.setLayoutParams(keysParams);
 				}
 			else if (screenWidth < 1200) { // tablet i trochę większy smartfon
-				params1.height = params1.height - dpToPx(25); // zmniejszenie wysokości klawiatury
-				params2.topMargin = dpToPx(50); // odsunięcie górnej części od góry ekranu
-				gornaCzesc.setLayoutParams(params2);
-				klawisze.setLayoutParams(params1);
+				keysParams.height = keysParams.height - dpToPx(25); // zmniejszenie wysokości klawiatury
+				upperPartParams.topMargin = dpToPx(50); // odsunięcie górnej części od góry ekranu
+				gornaCzesc.setLayoutParams(upperPartParams);
+				klawisze.setLayoutParams(keysParams);
 				}
 			else {
-				params1.height = params1.height - dpToPx(40); // zmniejszenie wysokości klawiatury
-				params2.topMargin = dpToPx(80); // odsunięcie górnej części od góry ekranu
-				gornaCzesc.setLayoutParams(params2);
-				klawisze.setLayoutParams(params1);
+				keysParams.height = keysParams.height - dpToPx(40); // zmniejszenie wysokości klawiatury
+				upperPartParams.topMargin = dpToPx(80); // odsunięcie górnej części od góry ekranu
+				gornaCzesc.setLayoutParams(upperPartParams);
+				klawisze.setLayoutParams(keysParams);
 				}
 			}
 	}
@@ -1268,10 +1268,10 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		nMaxKeysPerScreen = m_nDeviceWidth / whiteKeyWidth;
 	}
 	//call, keys width change
-	private void SetScaledBitmaps(int sizeofwhitekey) {
+	private void SetScaledBitmaps(int visiblekeyscount) {
 		// E.g. an 800 px display with 10 keys gives 80 px white keys, and black keys of 80 /
 		// keysWidthScalar.
-		int destWhiteKeyWidth = m_nDeviceWidth / sizeofwhitekey;
+		int destWhiteKeyWidth = m_nDeviceWidth / visiblekeyscount;
 		int destBlackKeyWidth = (int)(destWhiteKeyWidth / keysWidthScalar);
 
 		int destWhiteKeyHeight;
@@ -1279,7 +1279,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 		// Heights scale with width only when more keys are asked for than fit at the bitmap's own
 		// width, which keeps the aspect ratio. Otherwise the source height is kept.
-		if (sizeofwhitekey > nMaxKeysPerScreen)
+		if (visiblekeyscount > nMaxKeysPerScreen)
 		{    
 			destWhiteKeyHeight = (int)(destWhiteKeyWidth * whiteKeysHeightScalar);
 			destBlackKeyHeight = (int)(destBlackKeyWidth * blackKeysHeightScalar);
@@ -1317,7 +1317,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 		m_scaledButtons[SCALED_SMALLBUTTON_ON] = b;
 
 		m_nWhiteKeyWidth = destWhiteKeyWidth;
-		m_nVisibleKeysCount = sizeofwhitekey;
+		m_nVisibleKeysCount = visiblekeyscount;
 	}
 
 
