@@ -1323,10 +1323,6 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 	private void SetNewPianoSize()
 	{
-		int whitewidth = m_scaledButtons[SCALED_BUTTON_OFF].getWidth();
-		int blackwidth = m_scaledButtons[SCALED_SMALLBUTTON_OFF].getWidth();
-		int i = whitewidth - (blackwidth / 2);
-
 		RelativeLayout.LayoutParams lp;
 
 		for (int index = 0 ; index < PIANOWHITEKEYSCOUNT ; index++)
