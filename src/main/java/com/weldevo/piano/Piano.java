@@ -227,7 +227,7 @@ public class Piano extends Activity implements View.OnTouchListener, PianoConst 
 
 	@Override
 	protected void onPause() {
-		// Leaving the stopped state ends the posted playback chain.
+		// Leaving while playing stops playback, which removes its posted next step.
 		if (m_nCurrentState == PLAYING)
 		{
 			stopPlay();
